@@ -17,13 +17,13 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.util.List;
 
-import unnamed.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import unnamed.Dimensions;
-import unnamed.ExploreByTouchHelper;
+import androidx.customview.widget.ExploreByTouchHelper;
 import unnamed.Strings;
 import unnamed.Styleable;
 import unnamed.StarBitmaps;
-import unnamed.ViewCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * Custom view for the rating bar.
