@@ -181,6 +181,11 @@ public class RatingView extends View {
         setMeasuredDimension(width, height);
     }
 
+    @Override
+    protected boolean dispatchHoverEvent(MotionEvent event) {
+        return accessHelper.dispatchHoverEvent(event) || super.dispatchHoverEvent(event);
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -256,12 +261,12 @@ public class RatingView extends View {
         protected int getVirtualViewAt(float x, float y) {
             int index = indexAt((int) x);
             // Virtual view IDs are the star index plus 100, so star 0 has ID 100.
-            return index == -1 ? 0 : index + 100;
+            return index == -1 ? INVALID_ID : index + 100;
         }
 
         @Override
         protected void getVisibleVirtualViews(List<Integer> ids) {
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < starCount; i++) {
                 ids.add(i + 100);
             }
         }
@@ -282,7 +287,7 @@ public class RatingView extends View {
         @Override
         protected void onPopulateEventForVirtualView(int virtualViewId, AccessibilityEvent event) {
             int virtualId = virtualViewId - 100;
-            if (virtualId >= 0 && virtualId <= 6) {
+            if (virtualId >= 0 && virtualId < starCount) {
                 // The description uses the one-based star number.
                 event.setContentDescription(getContext().getString(Strings.ratingStarDescription, virtualId + 1));
             }
@@ -292,7 +297,7 @@ public class RatingView extends View {
         protected void onPopulateNodeForVirtualView(int virtualViewId, AccessibilityNodeInfoCompat node) {
             int virtualId = virtualViewId - 100;
 
-            if (virtualId >= 0 && virtualId <= 6) {
+            if (virtualId >= 0 && virtualId < starCount) {
                 String description = getContext().getString(Strings.ratingStarDescription, virtualId + 1);
                 node.setText(description);
                 node.setContentDescription(description);
