@@ -275,7 +275,7 @@ public class RatingView extends View {
         protected boolean onPerformActionForVirtualView(int virtualViewId, int action, Bundle bundle) {
             if (action == AccessibilityNodeInfo.ACTION_CLICK) {
                 int virtualId = virtualViewId - 100;
-                if (virtualId >= minRating && virtualId <= starCount) {
+                if (virtualId + 1 >= minRating && virtualId <= starCount) {
                     setCurrentRating(virtualId + 1);
                     return true;
                 }
