@@ -194,15 +194,16 @@ public class RatingView extends View {
         if (!editable)
             return true;
 
-        // A rating is set only when the press and the release land on the same star. Releasing on
-        // another star, or outside the row, just clears the press.
+        // A rating is set only when the press and the release land on the same star, and that
+        // star's rating is at least minRating. Releasing on another star, or outside the row, just
+        // clears the press.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             pressedIndex = indexAt((int) event.getX());
 
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             int index = indexAt((int) event.getX());
 
-            if (index == pressedIndex && index != -1) {
+            if (index == pressedIndex && index != -1 && index + 1 >= minRating) {
                 // The index is zero-based while the rating counts stars, so tapping index 2 gives
                 // rating 3.
                 int rating = index + 1;
@@ -275,8 +276,13 @@ public class RatingView extends View {
         protected boolean onPerformActionForVirtualView(int virtualViewId, int action, Bundle bundle) {
             if (action == AccessibilityNodeInfo.ACTION_CLICK) {
                 int virtualId = virtualViewId - 100;
-                if (virtualId + 1 >= minRating && virtualId <= starCount) {
+                if (virtualId + 1 >= minRating && virtualId < starCount) {
                     setCurrentRating(virtualId + 1);
+
+                    if (changedListener != null) {
+                        changedListener.onRatingChanged(RatingView.this, virtualId + 1);
+                    }
+
                     return true;
                 }
             }

@@ -146,6 +146,12 @@ public class RatingViewTest {
         tap(fixed, 25, 25);
         assertEquals(1, fixed.getCurrentRating());
         assertEquals(List.of(3), changes);
+
+        // The first star rates 1, below minRating 2.
+        RatingView least = view(R.attr.minRating, "2", R.attr.initialRating, "3");
+        tap(least, 5, 5);
+        assertEquals(3, least.getCurrentRating());
+        assertEquals(List.of(3), changes);
     }
 
     @Test
@@ -174,6 +180,7 @@ public class RatingViewTest {
         // Star 2 is the lowest rating that minRating 2 allows.
         assertTrue(provider.performAction(101, AccessibilityNodeInfo.ACTION_CLICK, null));
         assertEquals(2, view.getCurrentRating());
+        assertEquals(List.of(2), changes);
     }
 
     @Test
