@@ -17,11 +17,10 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.util.List;
 
+import com.obvono.common.R;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import unnamed.Dimensions;
 import androidx.customview.widget.ExploreByTouchHelper;
-import unnamed.Strings;
-import unnamed.Styleable;
 import unnamed.StarBitmaps;
 import androidx.core.view.ViewCompat;
 
@@ -75,20 +74,20 @@ public class RatingView extends View {
         if (attrs != null) {
             // Reading through the theme lets defStyle supply values. The array is recycled once
             // every attribute has been read.
-            final TypedArray array = context.getTheme().obtainStyledAttributes(attrs, Styleable.RatingView, defStyle, 0);
+            final TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RatingView, defStyle, 0);
 
             if (array != null) {
-                unselectedIconName = array.getString(Styleable.UnselectedIconName);
-                selectedIconName = array.getString(Styleable.SelectedIconName);
+                unselectedIconName = array.getString(R.styleable.RatingView_unselectedIconName);
+                selectedIconName = array.getString(R.styleable.RatingView_selectedIconName);
                 // Missing colour attributes fall back to opaque green.
-                unselectedColor = array.getColor(Styleable.UnselectedColor, 0xff00ff00);
-                selectedColor = array.getColor(Styleable.SelectedColor, 0xff00ff00);
-                starSize = array.getDimensionPixelSize(Styleable.StarSize, starSize);
-                starSpacing = array.getDimensionPixelOffset(Styleable.StarSpacing, starSpacing);
-                starCount = array.getInt(Styleable.StarCount, starCount);
-                initialRating = array.getInt(Styleable.InitialRating, initialRating);
-                minRating = array.getInt(Styleable.MinRating, minRating);
-                editable = array.getBoolean(Styleable.Editable, true);
+                unselectedColor = array.getColor(R.styleable.RatingView_unselectedColor, 0xff00ff00);
+                selectedColor = array.getColor(R.styleable.RatingView_selectedColor, 0xff00ff00);
+                starSize = array.getDimensionPixelSize(R.styleable.RatingView_starSize, starSize);
+                starSpacing = array.getDimensionPixelOffset(R.styleable.RatingView_starSpacing, starSpacing);
+                starCount = array.getInt(R.styleable.RatingView_starCount, starCount);
+                initialRating = array.getInt(R.styleable.RatingView_initialRating, initialRating);
+                minRating = array.getInt(R.styleable.RatingView_minRating, minRating);
+                editable = array.getBoolean(R.styleable.RatingView_editable, true);
                 array.recycle();
             }
         }
@@ -295,7 +294,7 @@ public class RatingView extends View {
             int virtualId = virtualViewId - 100;
             if (virtualId >= 0 && virtualId < starCount) {
                 // The description uses the one-based star number.
-                event.setContentDescription(getContext().getString(Strings.ratingStarDescription, virtualId + 1));
+                event.setContentDescription(getContext().getString(R.string.rating_star_description, virtualId + 1));
             }
         }
 
@@ -304,7 +303,7 @@ public class RatingView extends View {
             int virtualId = virtualViewId - 100;
 
             if (virtualId >= 0 && virtualId < starCount) {
-                String description = getContext().getString(Strings.ratingStarDescription, virtualId + 1);
+                String description = getContext().getString(R.string.rating_star_description, virtualId + 1);
                 node.setText(description);
                 node.setContentDescription(description);
                 node.setClassName(String.class.getName());
