@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -80,8 +81,8 @@ public class RatingView extends View {
                 unselectedIconName = array.getString(R.styleable.RatingView_unselectedIconName);
                 selectedIconName = array.getString(R.styleable.RatingView_selectedIconName);
                 // Missing colour attributes fall back to opaque green.
-                unselectedColor = array.getColor(R.styleable.RatingView_unselectedColor, 0xff00ff00);
-                selectedColor = array.getColor(R.styleable.RatingView_selectedColor, 0xff00ff00);
+                unselectedColor = array.getColor(R.styleable.RatingView_unselectedColor, Color.GREEN);
+                selectedColor = array.getColor(R.styleable.RatingView_selectedColor, Color.GREEN);
                 starSize = array.getDimensionPixelSize(R.styleable.RatingView_starSize, starSize);
                 starSpacing = array.getDimensionPixelOffset(R.styleable.RatingView_starSpacing, starSpacing);
                 starCount = array.getInt(R.styleable.RatingView_starCount, starCount);
